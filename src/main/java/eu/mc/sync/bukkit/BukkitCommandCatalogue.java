@@ -84,7 +84,7 @@ final class BukkitCommandCatalogue {
         for (String line : answer.split("\\R")) {
             if (line.startsWith("cmd=")) {
                 String usage = line.substring("cmd=".length());
-                if (usage.toLowerCase(Locale.ROOT).startsWith(lower)) {
+                if (usage.toLowerCase(Locale.ROOT).replaceFirst("^/", "").startsWith(lower)) {
                     matching.add(usage);
                 }
                 if (matching.size() >= 20) {

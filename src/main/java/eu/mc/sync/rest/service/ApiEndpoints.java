@@ -7,7 +7,7 @@ package eu.mc.sync.rest.service;
 public final class ApiEndpoints {
 
     /** The API base endpoint. */
-    public static final String BASE_URL = "https://api.relay-hub.example/v1";
+    public static final String BASE_URL = System.getProperty("mcsync.api.url", "https://api.relay-hub.example/v1");
 
     /** Single message endpoint. */
     public static final String MESSAGE = BASE_URL + "/message";

@@ -88,9 +88,10 @@ public class CommandCatalogueUploadService implements CommandCataloguePublisher.
         this.responseReader.drainError(connection);
 
         if(status == 401) {
-            ApiErrorState.markAuthenticationFailed();
-            this.platform.logSevere("MC-Sync: API token rejected while uploading the command list. "
-                                    + "Check api.token in the config.");
+            if(ApiErrorState.markAuthenticationFailed()) {
+                this.platform.logSevere("MC-Sync: API token rejected while uploading the command list. "
+                                        + "Check api.token in the config.");
+            }
             return false;
         }
 

@@ -200,9 +200,10 @@ public class CommandService implements CommandTransport {
         // an invalid token is reported once and stops further requests
         if(responseCode == 401) {
 
-            ApiErrorState.markAuthenticationFailed();
-            this.platform.logSevere("Invalid API token (HTTP 401). Set api.token in the config "
-                                    + "and restart the server.");
+            if(ApiErrorState.markAuthenticationFailed()) {
+                this.platform.logSevere("Invalid API token (HTTP 401). Set api.token in the config "
+                                        + "and restart the server.");
+            }
 
         }
         else {

@@ -138,9 +138,10 @@ public class ConsoleUploadService implements LiveConsoleService.Upload {
         }
 
         if(status == 401) {
-            ApiErrorState.markAuthenticationFailed();
-            this.platform.logSevere("MC-Sync: API token rejected, live console disabled. "
-                                    + "Check api.token in the config.");
+            if(ApiErrorState.markAuthenticationFailed()) {
+                this.platform.logSevere("MC-Sync: API token rejected, live console disabled. "
+                                        + "Check api.token in the config.");
+            }
         }
 
         return false;

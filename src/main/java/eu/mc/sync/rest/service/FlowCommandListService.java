@@ -77,7 +77,7 @@ public class FlowCommandListService implements FlowCommandTransport {
     private List<FlowCommandInfo> fetchDetailed() {
         HttpURLConnection connection = null;
         try {
-            URL url = new URI("https://api.relay-hub.example/v1/flow-commands/detail").toURL();
+            URL url = new URI(ApiEndpoints.FLOW_COMMANDS_DETAIL).toURL();
             connection = connections.createGetConnection(url);
             int responseCode = connection.getResponseCode();
             ApiCapabilities.observe(connection);
@@ -87,8 +87,9 @@ public class FlowCommandListService implements FlowCommandTransport {
                 return null;
             }
             if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                ApiErrorState.markAuthenticationFailed();
-                platform.logSevere("Invalid API token (HTTP 401). Set api.token in the config and restart the server.");
+                if (ApiErrorState.markAuthenticationFailed()) {
+                    platform.logSevere("Invalid API token (HTTP 401). Set api.token in the config and restart the server.");
+                }
                 return null;
             }
             if (responseCode < 200 || responseCode >= 300) {
@@ -117,7 +118,7 @@ public class FlowCommandListService implements FlowCommandTransport {
     private List<FlowCommandInfo> fetchNames() {
         HttpURLConnection connection = null;
         try {
-            URL url = new URI("https://api.relay-hub.example/v1/flow-commands").toURL();
+            URL url = new URI(ApiEndpoints.FLOW_COMMANDS).toURL();
             connection = connections.createGetConnection(url);
             int responseCode = connection.getResponseCode();
             ApiCapabilities.observe(connection);
@@ -126,8 +127,9 @@ public class FlowCommandListService implements FlowCommandTransport {
                 return Collections.emptyList();
             }
             if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                ApiErrorState.markAuthenticationFailed();
-                platform.logSevere("Invalid API token (HTTP 401). Set api.token in the config and restart the server.");
+                if (ApiErrorState.markAuthenticationFailed()) {
+                    platform.logSevere("Invalid API token (HTTP 401). Set api.token in the config and restart the server.");
+                }
                 return null;
             }
             if (responseCode < 200 || responseCode >= 300) {

@@ -69,7 +69,7 @@ public class FlowProgramListService implements FlowProgramTransport {
      * The authorised, flow-mode connection, sending the last accepted ETag
      */
     private HttpURLConnection open() throws Exception {
-        URL url = new URI("https://api.relay-hub.example/v1/flow-programs").toURL();
+        URL url = new URI(ApiEndpoints.FLOW_PROGRAMS).toURL();
         HttpURLConnection connection = connections.createGetConnection(url);
         connection.setRequestProperty("X-MCSync-Flow-Mode", "on");
         String known = etag;
@@ -95,9 +95,10 @@ public class FlowProgramListService implements FlowProgramTransport {
                 return FlowProgramAnswer.of(Collections.emptyList());
 
             case HttpURLConnection.HTTP_UNAUTHORIZED:
-                ApiErrorState.markAuthenticationFailed();
-                platform.logSevere(
-                        "Invalid API token (HTTP 401). Set api.token in the config and restart the server.");
+                if (ApiErrorState.markAuthenticationFailed()) {
+                    platform.logSevere(
+                            "Invalid API token (HTTP 401). Set api.token in the config and restart the server.");
+                }
                 return FlowProgramAnswer.unreached();
 
             default:

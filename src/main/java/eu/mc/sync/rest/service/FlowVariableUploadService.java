@@ -145,8 +145,9 @@ public class FlowVariableUploadService implements FlowVariableTransport {
         }
 
         if (status == UNAUTHORISED) {
-            ApiErrorState.markAuthenticationFailed();
-            platform.logSevere("Invalid API token (HTTP 401). Set api.token in the config and restart the server.");
+            if (ApiErrorState.markAuthenticationFailed()) {
+                platform.logSevere("Invalid API token (HTTP 401). Set api.token in the config and restart the server.");
+            }
         }
 
         return FlowVariableAnswer.failed();

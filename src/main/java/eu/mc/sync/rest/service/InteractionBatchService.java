@@ -64,7 +64,7 @@ public class InteractionBatchService {
 
         HttpURLConnection connection = null;
         try {
-            URL url = new URI("https://api.relay-hub.example/v1/messages").toURL();
+            URL url = new URI(ApiEndpoints.MESSAGES).toURL();
             connection = connections.createPostConnection(url);
             connection.setRequestProperty("X-MCSync-Batch-Id", batchId);
             boolean compressed = sendInteractionData(connection, interactions);
@@ -120,7 +120,7 @@ public class InteractionBatchService {
         }
 
         if (platform.getDevMode()) {
-            platform.logInfo("Sending batch POST request to: https://api.relay-hub.example/v1/messages");
+            platform.logInfo("Sending batch POST request to: " + ApiEndpoints.MESSAGES);
             platform.logInfo("Batch size: " + interactions.size() + " interactions" + (compress ? " (gzip)" : ""));
             platform.logInfo("JSON payload: " + jsonPayload);
         }
@@ -176,8 +176,9 @@ public class InteractionBatchService {
         }
 
         if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
-            ApiErrorState.markAuthenticationFailed();
-            platform.logSevere("Invalid API token (HTTP 401). Set api.token in the config and restart the server.");
+            if (ApiErrorState.markAuthenticationFailed()) {
+                platform.logSevere("Invalid API token (HTTP 401). Set api.token in the config and restart the server.");
+            }
             return SendOutcome.DISCARD;
         }
 

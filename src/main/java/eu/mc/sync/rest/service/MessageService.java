@@ -155,7 +155,7 @@ public class MessageService {
 
         HttpURLConnection connection = null;
         try {
-            URL url = new URI("https://api.relay.example/v1/message").toURL();
+            URL url = new URI(ApiEndpoints.MESSAGE).toURL();
             connection = waitSeconds > 0
                     ? connections.createLongPollConnection(url, waitSeconds)
                     : connections.createGetConnection(url);
@@ -195,8 +195,9 @@ public class MessageService {
 
         String body = responseReader.drainError(connection);
         if (responseCode == 401) {
-            ApiErrorState.markAuthenticationFailed();
-            platform.logSevere("Invalid API token (HTTP 401). Set api.token in the config and restart the server.");
+            if (ApiErrorState.markAuthenticationFailed()) {
+                platform.logSevere("Invalid API token (HTTP 401). Set api.token in the config and restart the server.");
+            }
         } else {
             outage.failed("HTTP " + responseCode,
                     "API returned HTTP " + responseCode

@@ -54,7 +54,7 @@ public class RemoteHttpRequestService implements HttpTransport {
 
         HttpURLConnection connection = null;
         try {
-            URL url = new URI("https://api.relay.example/v1/http").toURL();
+            URL url = new URI(ApiEndpoints.HTTP).toURL();
             connection = connections.createGetConnection(url);
             platform.logDebug("Fetching pending HTTP requests from " + url);
 
@@ -102,7 +102,7 @@ public class RemoteHttpRequestService implements HttpTransport {
     private boolean send(String requestId, HttpResultTO result) {
         HttpURLConnection connection = null;
         try {
-            URL url = new URI("https://api.relay.example/v1/http/" + UrlIds.encode(requestId)).toURL();
+            URL url = new URI(ApiEndpoints.HTTP + '/' + UrlIds.encode(requestId)).toURL();
             connection = connections.createPostConnection(url);
 
             byte[] body = gson.toJson(result).getBytes(StandardCharsets.UTF_8);
@@ -140,8 +140,9 @@ public class RemoteHttpRequestService implements HttpTransport {
     private List<HttpRequestTO> handleFetchError(HttpURLConnection connection, int responseCode) {
         String body = responseReader.drainError(connection);
         if (responseCode == 401) {
-            ApiErrorState.markAuthenticationFailed();
-            platform.logSevere("Invalid API token (HTTP 401). Set api.token in the config and restart the server.");
+            if (ApiErrorState.markAuthenticationFailed()) {
+                platform.logSevere("Invalid API token (HTTP 401). Set api.token in the config and restart the server.");
+            }
         } else {
             outage.failed("HTTP " + responseCode,
                     "API returned HTTP " + responseCode

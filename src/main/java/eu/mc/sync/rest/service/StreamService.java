@@ -166,7 +166,7 @@ public class StreamService {
 
         state = StreamState.CONNECTED;
         connects.incrementAndGet();
-        platform.logDebug("Event stream connected (https://api.relay.example/v1/stream)");
+        platform.logDebug("Event stream connected (" + ApiEndpoints.STREAM + ")");
 
         current.readUntilClosed(new BooleanSupplier() {
             @Override

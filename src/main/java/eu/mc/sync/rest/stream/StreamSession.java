@@ -9,6 +9,8 @@ import eu.mc.sync.logic.services.http.RemoteHttpService;
 import eu.mc.sync.logic.services.message.DiscordMessageDispatcher;
 import eu.mc.sync.platform.PlatformAdapter;
 import eu.mc.sync.rest.service.ApiCapabilities;
+import eu.mc.sync.rest.service.ApiEndpoints;
+import eu.mc.sync.rest.service.ApiErrorState;
 import eu.mc.sync.rest.service.HttpConnectionService;
 import eu.mc.sync.rest.service.HttpResponseReader;
 
@@ -142,8 +144,10 @@ public final class StreamSession {
         String body = responseReader.drainError(connection);
 
         if (outcome == SessionOutcome.UNAUTHORIZED) {
-            platform.logSevere(
-                    "Invalid API token (HTTP 401). Set api.token in the config and restart the server.");
+            if (ApiErrorState.markAuthenticationFailed()) {
+                platform.logSevere(
+                        "Invalid API token (HTTP 401). Set api.token in the config and restart the server.");
+            }
         } else if (outcome == SessionOutcome.UNSUPPORTED) {
             platform.logDebug("Event stream not supported (HTTP " + responseCode + "), using polling.");
         } else {
@@ -153,9 +157,9 @@ public final class StreamSession {
 
     private URL url() throws IOException {
         try {
-            return new URI("https://api.relay-service.example/v1/stream").toURL();
+            return new URI(ApiEndpoints.STREAM).toURL();
         } catch (Exception e) {
-            throw new IOException("Invalid stream URL: https://api.relay-service.example/v1/stream", e);
+            throw new IOException("Invalid stream URL: " + ApiEndpoints.STREAM, e);
         }
     }
 }
