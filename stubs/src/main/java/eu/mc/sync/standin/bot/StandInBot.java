@@ -52,7 +52,7 @@ import java.util.zip.GZIPInputStream;
 public final class StandInBot {
 
     static final int PROTOCOL = 1;
-    static final int HEARTBEAT_SECONDS = 15;
+    static final int HEARTBEAT_SECONDS = 5;
     static final int POLL_AFTER_SECONDS = 2;
     static final String ISSUED_BY = "bot-console";
 
