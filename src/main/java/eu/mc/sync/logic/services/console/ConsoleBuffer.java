@@ -33,12 +33,8 @@ public final class ConsoleBuffer {
         return batch;
     }
 
-    /**
-     * Forgets the held lines and the drop count: what piled up while no window
-     * was open is not sent.
-     */
+    /** Forgets the drop count; the held lines stay. */
     synchronized void forgetDropped() {
-        lines.clear();
         dropped = 0;
     }
 

@@ -76,6 +76,10 @@ public final class LiveConsoleService implements ConsoleWindow {
         if (!enabled) {
             return;
         }
+        // What piled up while no window was open is not sent.
+        if (!watch.isOpen()) {
+            buffer.drain();
+        }
         watch.open(seconds);
     }
 
