@@ -99,10 +99,6 @@ public final class FlowCommandInfo {
             return type;
         }
 
-        public String getHelp() {
-            return help;
-        }
-
         public boolean isRequired() {
             return required;
         }
