@@ -42,14 +42,17 @@ public final class StandIns {
 
     /**
      * A server in {@code folder} with the plugin configured with the bot's token and {@code yaml}
-     * (further config.yml lines); returns once the plugin is enabled.
+     * (further config.yml lines); returns once the plugin is enabled and has asked for its stream, so
+     * that what the bot sends next goes to this server and not down the stream of one stopped before.
      */
     public static StandInServer server(File folder, boolean luckPerms, String yaml) throws IOException {
-        bot();
+        final int streams = bot().received("/stream").size();
         File config = new File(folder, "plugins/MC-Sync/config.yml");
         config.getParentFile().mkdirs();
         Files.write(config.toPath(), ("api:\n  token: " + TOKEN + "\n" + yaml).getBytes(StandardCharsets.UTF_8));
-        return StandInServer.start(folder, luckPerms, true);
+        StandInServer server = StandInServer.start(folder, luckPerms, true);
+        await("the plugin's stream", () -> bot.received("/stream").size() > streams);
+        return server;
     }
 
     /** The interactions of one type the bot received so far, in order. */
