@@ -369,6 +369,9 @@ public class BukkitPlatformAdapter implements PlatformAdapter {
             return known
                 ? eu.mc.sync.platform.CommandOutcome.of(true, console.output())
                 : eu.mc.sync.platform.CommandOutcome.of(false, "Unknown command.");
+        } catch (org.bukkit.command.CommandException failed) {
+            // The command itself threw, maybe after part of its work: it is not run again.
+            return eu.mc.sync.platform.CommandOutcome.failed(failed.getMessage());
         } catch (Throwable t) {
             // The proxied sender failed; dispatch again on the real console,
             // giving up the captured text but keeping the result.

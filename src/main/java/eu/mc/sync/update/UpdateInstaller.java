@@ -37,14 +37,17 @@ public class UpdateInstaller {
         File partial = new File(location.getFolder(), update.getFileName() + ".part");
         Files.write(partial.toPath(), jar);
         try {
+            Files.move(partial.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
             if (!target.equals(location.getJar())) {
-                // Removed first: two versions of the plugin must never be loaded side by side.
+                // Removed before the next start: two versions of the plugin must never be loaded side by side.
                 Files.delete(location.getJar().toPath());
             }
-            Files.move(partial.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
             return Result.STAGED;
         } catch (IOException locked) {
-            Files.deleteIfExists(partial.toPath());
+            if (!Files.deleteIfExists(partial.toPath())) {
+                // The new jar was in place, but the old one stays: the new one goes again.
+                Files.delete(target.toPath());
+            }
             return Result.OLD_JAR_LOCKED;
         }
     }

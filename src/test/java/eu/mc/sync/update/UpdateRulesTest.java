@@ -63,6 +63,11 @@ class UpdateRulesTest {
         assertEquals(Arrays.asList(old.getName()), Arrays.asList(folder.list()));
 
         AvailableUpdate update = update("MC-Sync-1.1.0.jar", sha512(jar));
+        File blocked = new File(folder, "MC-Sync-1.1.0.jar/in-use");
+        assertTrue(blocked.mkdirs());
+        assertEquals(UpdateInstaller.Result.OLD_JAR_LOCKED, installer.install(update, jar, location));
+        assertArrayEquals("old".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(old.toPath()));
+        assertTrue(blocked.delete() && blocked.getParentFile().delete());
         assertEquals(UpdateInstaller.Result.STAGED, installer.install(update, jar, location));
         assertEquals(Arrays.asList("MC-Sync-1.1.0.jar"), Arrays.asList(folder.list()));
         assertArrayEquals(jar, Files.readAllBytes(new File(folder, "MC-Sync-1.1.0.jar").toPath()));

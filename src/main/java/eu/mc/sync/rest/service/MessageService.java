@@ -43,15 +43,16 @@ public class MessageService {
 
     /**
      * Null-safe: {@code created} is compared only when both messages carry one,
-     * otherwise the pair counts as equal.
+     * otherwise a message without one comes after a message with one.
      */
-    private static final Comparator<DiscordMessageTO> OLDEST_FIRST = new Comparator<DiscordMessageTO>() {
+    static final Comparator<DiscordMessageTO> OLDEST_FIRST = new Comparator<DiscordMessageTO>() {
         @Override
         public int compare(DiscordMessageTO left, DiscordMessageTO right) {
             if (left.getCreated() != null && right.getCreated() != null) {
                 return left.getCreated().compareTo(right.getCreated());
             }
-            return 0; // Collections.sort is stable, the incoming order survives
+            // Collections.sort is stable, the incoming order of those without one survives
+            return Boolean.compare(left.getCreated() == null, right.getCreated() == null);
         }
     };
 

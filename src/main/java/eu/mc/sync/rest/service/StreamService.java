@@ -147,6 +147,9 @@ public class StreamService {
         }
         if (isViable()) {
             state = StreamState.DISABLED;
+        } else {
+            // Not running any more: a later start() tries again.
+            running = false;
         }
     }
 

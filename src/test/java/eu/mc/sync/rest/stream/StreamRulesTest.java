@@ -36,8 +36,7 @@ class StreamRulesTest {
     void aReconnectAsksForTheEventsAfterTheLastOne() throws Exception {
         StandInBot bot = StandIns.bot();
         TestPlatform platform = new TestPlatform();
-        StreamService stream = new StreamService(platform, JsonUtils.createGson(), new HttpConnectionService(platform),
-                new HttpResponseReader(), new DiscordMessageDispatcher(platform), null, null, null);
+        StreamService stream = stream(platform);
         stream.start();
         StandIns.await("the stream", bot::isStreamOpen);
         bot.console("message first");
@@ -51,5 +50,27 @@ class StreamRulesTest {
         assertEquals(200, reconnect.status());
         assertEquals("1", reconnect.header("Last-Event-ID"));
         stream.stop();
+    }
+
+    @Test
+    void aStreamRefusedAsUnsupportedOpensOnALaterStart() throws Exception {
+        StandInBot bot = StandIns.bot();
+        StreamService stream = stream(new TestPlatform());
+        bot.console("refuse /stream 404");
+        stream.start();
+        assertEquals(404, bot.awaitRequest("GET", "/stream", 5000L).status());
+        bot.console("accept /stream");
+        StandIns.await("the stream on a later start", () -> {
+            stream.start();
+            return stream.isConnected();
+        });
+        assertEquals(200, bot.awaitRequest("GET", "/stream", 1000L).status());
+        stream.stop();
+        StandIns.await("the stream to close", () -> !bot.isStreamOpen());
+    }
+
+    private static StreamService stream(TestPlatform platform) {
+        return new StreamService(platform, JsonUtils.createGson(), new HttpConnectionService(platform),
+                new HttpResponseReader(), new DiscordMessageDispatcher(platform), null, null, null);
     }
 }

@@ -26,8 +26,8 @@ final class FlowNodeParser {
         return new FlowNode(
             textOf(object, "id"),
             textOf(object, "type"),
-            args(object.getAsJsonObject("args")),
-            bodies(object.getAsJsonObject("bodies"))
+            args(objectOf(object, "args")),
+            bodies(objectOf(object, "bodies"))
         );
     }
 
@@ -85,6 +85,11 @@ final class FlowNodeParser {
             }
         }
         return nested;
+    }
+
+    private static JsonObject objectOf(final JsonObject object, final String field) {
+        final JsonElement value = object.get(field);
+        return value != null && value.isJsonObject() ? value.getAsJsonObject() : null;
     }
 
     private static String textOf(final JsonObject object, final String field) {

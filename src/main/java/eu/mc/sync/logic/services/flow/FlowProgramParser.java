@@ -56,7 +56,7 @@ public final class FlowProgramParser {
             textOf(flow, "uuid"),
             textOf(flow, "name"),
             FlowNodeParser.node(flow.get("trigger")),
-            statements(flow.getAsJsonArray("body")),
+            statements(arrayOf(flow, "body")),
             FlowVariableParser.of(flow));
     }
 
@@ -72,6 +72,11 @@ public final class FlowProgramParser {
             }
         }
         return statements;
+    }
+
+    private static JsonArray arrayOf(final JsonObject object, final String field) {
+        final JsonElement value = object.get(field);
+        return value != null && value.isJsonArray() ? value.getAsJsonArray() : null;
     }
 
     private static String textOf(final JsonObject object, final String field) {

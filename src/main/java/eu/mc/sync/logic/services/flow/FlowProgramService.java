@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -32,6 +33,8 @@ public class FlowProgramService {
     private final Runnable onFirstPackage;
     private volatile boolean delivered;
     private ScheduledExecutorService scheduler;
+    /** The one fetch waiting to run, so that early fetches don't start further chains. */
+    private ScheduledFuture<?> next;
     private volatile boolean running;
 
     public FlowProgramService(
@@ -76,13 +79,22 @@ public class FlowProgramService {
         }
     }
 
-    /** Schedules one fetch after the given delay, unless the service is stopped. */
-    private void schedule(final long delaySeconds) {
+    /**
+     * Schedules one fetch after the given delay, unless the service is stopped
+     * or a fetch is waiting that comes as soon; a later waiting one is replaced.
+     */
+    private synchronized void schedule(final long delaySeconds) {
         if (!this.running || this.scheduler == null) {
             return;
         }
+        if (this.next != null && this.next.getDelay(TimeUnit.MILLISECONDS) > 0) {
+            if (this.next.getDelay(TimeUnit.MILLISECONDS) <= TimeUnit.SECONDS.toMillis(delaySeconds)) {
+                return;
+            }
+            this.next.cancel(false);
+        }
         try {
-            this.scheduler.schedule(this::refreshOnce, delaySeconds, TimeUnit.SECONDS);
+            this.next = this.scheduler.schedule(this::refreshOnce, delaySeconds, TimeUnit.SECONDS);
         } catch (final RejectedExecutionException ex) {
             // The scheduler was shut down in the meantime.
             this.running = false;

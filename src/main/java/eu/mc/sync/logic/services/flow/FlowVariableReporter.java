@@ -57,13 +57,15 @@ public final class FlowVariableReporter {
         sendPending(false);
     }
 
-    /** On a flush, delivery stops at the first report that failed. */
+    /** On a flush, delivery stops at the first report that failed; the rest are kept for a retry. */
     private void sendPending(boolean lastWord) {
         if (!mirroring) return;
+        boolean stopped = false;
         for (Map.Entry<String, FlowVariableSnapshot> pending : variables.takeChanged().entrySet()) {
-            FlowVariableAnswer answer = send(pending.getKey(), pending.getValue());
+            FlowVariableAnswer answer = stopped
+                    ? FlowVariableAnswer.failed() : send(pending.getKey(), pending.getValue());
             act(pending.getKey(), answer);
-            if (lastWord && answer.outcome() == FlowVariableOutcome.FAILED) return;
+            stopped = lastWord && answer.outcome() == FlowVariableOutcome.FAILED;
         }
     }
 

@@ -111,7 +111,15 @@ public final class HttpPolicy {
 	/** Loopback, link-local, private and other non-public addresses are never a valid target. */
 	static boolean isInternal(InetAddress address) {
 		return address.isLoopbackAddress() || address.isAnyLocalAddress() || address.isLinkLocalAddress()
-				|| address.isSiteLocalAddress() || address.isMulticastAddress() || isSharedAddressSpace(address);
+				|| address.isSiteLocalAddress() || address.isMulticastAddress() || isSharedAddressSpace(address)
+				|| isUniqueLocal(address);
+	}
+
+	/** fc00::/7, the IPv6 unique-local block that Java doesn't count as "site local" either. */
+	private static boolean isUniqueLocal(InetAddress address) {
+		byte[] octets = address.getAddress();
+
+		return octets.length == 16 && (octets[0] & 0xfe) == 0xfc;
 	}
 
 	/** 100.64.0.0/10, the carrier-grade NAT block that Java doesn't count as "site local". */

@@ -12,6 +12,10 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandSender;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -48,6 +52,22 @@ class RemoteCommandJobsTest {
         run("w4", "whitelist remove Zoe");
         assertEquals("There are no whitelisted players", run("w5", "whitelist list").get("output").getAsString());
         assertEquals(1, StandIns.bot().received("/commands/w4").size());
+        server.stop();
+    }
+
+    @Test
+    void aCommandThatThrowsFailsAndIsNotRunAgain() throws Exception {
+        StandInServer server = StandIns.server(folder, false, "commands:\n  mode: all\n");
+        AtomicInteger runs = new AtomicInteger();
+        server.getCommandMap().register("test", new Command("half") {
+            @Override
+            public boolean execute(CommandSender sender, String commandLabel, String[] args) {
+                runs.incrementAndGet();
+                throw new IllegalStateException("half done");
+            }
+        });
+        assertEquals("failed", run("h1", "half").get("status").getAsString());
+        assertEquals(1, runs.get());
         server.stop();
     }
 

@@ -67,6 +67,15 @@ class FlowFeatureTest {
     }
 
     @Test
+    void earlyFetchesJoinTheOneFetchThatWaits() throws Exception {
+        ready(flow("j", b("trigger.join")));
+        for (int i = 0; i < 3; i++) feature.refreshSoon();
+        StandIns.await("the early fetch", () -> fetches.get() >= 2);
+        Thread.sleep(1500L);
+        assertEquals(2, fetches.get());
+    }
+
+    @Test
     void theSixHundredFirstRunOfAMinuteIsRefused() throws Exception {
         ready(flow("j", b("trigger.join")));
         if (System.currentTimeMillis() % 60000L > 58000L) Thread.sleep(2500L);

@@ -26,13 +26,14 @@ class HttpPolicyTest {
         assertTrue(new HttpPolicy("off", "x.org").refuse("GET", "https://x.org/")
                 .startsWith("Outgoing requests are disabled."));
         assertEquals("http.allow is empty, no host is allowed.", new HttpPolicy("allow", " , ").refuse("GET", "https://x.org/"));
-        HttpPolicy policy = new HttpPolicy("ALLOW", "https://x.org/path, 100.64.0.1, localhost");
+        HttpPolicy policy = new HttpPolicy("ALLOW", "https://x.org/path, 100.64.0.1, localhost, [fd00::1]");
         assertEquals("Unsupported HTTP method.", policy.refuse("TRACE", "https://x.org/"));
         assertEquals("Only https URLs are allowed.", policy.refuse("GET", "http://x.org/"));
         assertEquals("Host notx.org is not in http.allow.", policy.refuse("GET", "https://notx.org/"));
         assertNull(policy.refuseByRules(URI.create("https://api.X.org/v1")));
         assertEquals("Host 100.64.0.1 resolves to a private address.", policy.refuse("GET", "https://100.64.0.1/"));
         assertEquals("Host localhost resolves to a private address.", policy.refuse("get", "https://localhost/"));
+        assertEquals("Host [fd00::1] resolves to a private address.", policy.refuse("GET", "https://[fd00::1]/"));
         assertFalse(HttpPolicy.isInternal(InetAddress.getByName("100.128.0.1")));
     }
 

@@ -10,6 +10,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.bukkit.command.Command;
+import org.bukkit.command.CommandException;
 import org.bukkit.command.CommandMap;
 import org.bukkit.command.CommandSender;
 import org.bukkit.help.HelpMap;
@@ -61,7 +62,7 @@ public final class ServerCommandMap implements CommandMap, HelpMap {
         try {
             target.execute(sender, label, Arrays.copyOfRange(words, 1, words.length));
         } catch (RuntimeException e) {
-            throw new IllegalStateException("Unhandled exception executing '" + commandLine + "' in " + target, e);
+            throw new CommandException("Unhandled exception executing '" + commandLine + "' in " + target, e);
         }
         return true;
     }
