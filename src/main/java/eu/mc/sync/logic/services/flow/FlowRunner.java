@@ -26,7 +26,7 @@ final class FlowRunner {
     void run(FlowProgram program, Map<String, Object> fields) {
         long started = System.currentTimeMillis();
         FlowContext context = new FlowContext(
-                program.uuid(), fields, variables, started + 60000L);
+                program.uuid(), fields, variables, started + FlowLimits.MAX_RUNTIME_MS);
         String state = FlowRunReport.FAILED;
         String error = null;
         try {

@@ -30,7 +30,7 @@ final class FlowStatements {
 
     private boolean loop(String type, FlowNode node, FlowArgs args, FlowContext context, Deque<FlowFrame> stack) {
         if ("control.repeat".equals(type)) {
-            int times = (int) Math.min(1000.0, Math.max(0.0, args.number("times")));
+            int times = (int) Math.min(FlowLimits.MAX_LOOP_TURNS, Math.max(0.0, args.number("times")));
             push(stack, FlowFrame.counted(node.body("do"), times), context);
             return true;
         }

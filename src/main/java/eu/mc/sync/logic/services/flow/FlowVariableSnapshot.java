@@ -40,7 +40,7 @@ public final class FlowVariableSnapshot {
     /** A missing value counts as needing a cut too, so it becomes an empty one. */
     private boolean anyTooLong() {
         for (String value : values.values()) {
-            if (value == null || value.length() > 2000) return true;
+            if (value == null || value.length() > FlowLimits.MAX_VARIABLE_LENGTH) return true;
         }
         return false;
     }

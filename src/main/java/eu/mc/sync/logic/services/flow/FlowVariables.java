@@ -47,7 +47,7 @@ public final class FlowVariables {
     /** {@code true} when the snapshot took effect — {@code false} when it is missing or not newer
      * than what the store already has. */
     public boolean adopt(String flowUuid, FlowVariableSnapshot fromBot) {
-        return fromBot != null && store(flowUuid).adopt(fromBot.capped(50));
+        return fromBot != null && store(flowUuid).adopt(fromBot.capped(FlowLimits.MAX_VARIABLES_PER_FLOW));
     }
 
     /** The snapshots of all flows changed since the last call. */
@@ -67,8 +67,8 @@ public final class FlowVariables {
     /** At most 2000 characters per value; {@code null} becomes empty. */
     public static String cut(String value) {
         if (value == null) return "";
-        return value.length() > 2000
-                ? value.substring(0, 2000) : value;
+        return value.length() > FlowLimits.MAX_VARIABLE_LENGTH
+                ? value.substring(0, FlowLimits.MAX_VARIABLE_LENGTH) : value;
     }
 
     /**
@@ -76,10 +76,10 @@ public final class FlowVariables {
      * first writes may overshoot slightly.
      */
     private boolean roomForOneMore(FlowVariableStore store) {
-        if (store.size() >= 50) return false;
+        if (store.size() >= FlowLimits.MAX_VARIABLES_PER_FLOW) return false;
         int total = 0;
         for (FlowVariableStore other : stores.values()) total += other.size();
-        return total < 200;
+        return total < FlowLimits.MAX_VARIABLES;
     }
 
     private FlowVariableStore store(String flowUuid) {
