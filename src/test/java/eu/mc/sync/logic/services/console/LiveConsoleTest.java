@@ -74,7 +74,7 @@ class LiveConsoleTest {
         log.info("first");
         service.tick();
         log.info("second");
-        for (int turn = 0; turn < 5; turn++) {
+        for (int turn = 0; turn < LiveConsoleService.TICKS_AFTER_FAILURE; turn++) {
             service.tick();
         }
         assertEquals(1, uploads.size(), uploads.toString());

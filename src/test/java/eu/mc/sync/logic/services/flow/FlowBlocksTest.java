@@ -99,7 +99,7 @@ class FlowBlocksTest {
         Map<String, String> meta = run(b("control.repeat", "times", c(1000), "@do",
                 b("control.repeat", "times", c(1000), "@do", log(c("x")))));
         assertEquals("flow_out_of_steps", meta.get("error"));
-        assertEquals("10000", meta.get("steps"));
+        assertEquals(String.valueOf(FlowLimits.MAX_STEPS), meta.get("steps"));
         assertEquals("flow_loop_limit", run(b("control.forRange", "name", c("i"), "from", c(1), "to", c(2000)))
                 .get("error"));
         String deep = c(true);
