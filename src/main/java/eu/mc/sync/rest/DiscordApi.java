@@ -142,7 +142,7 @@ public class DiscordApi {
     /**
      * Fetches the pending Discord events and broadcasts them in Minecraft.
      *
-     * @return the number of events broadcast on this call
+     * @return the number of seconds to wait before the next poll
      */
     public int broadcastMessagesFromDiscord() {
 
@@ -152,7 +152,7 @@ public class DiscordApi {
     /**
      * Waits for Discord events and dispatches every event delivered.
      *
-     * @return the number of events broadcast on this call
+     * @return the number of seconds to wait before the next poll
      */
     public int awaitMessagesFromDiscord() {
 

@@ -1,5 +1,6 @@
 package eu.mc.sync.rest.service;
 
+import eu.mc.sync.logic.services.flow.FlowMode;
 import eu.mc.sync.logic.services.flow.FlowProgram;
 import eu.mc.sync.logic.services.flow.FlowProgramAnswer;
 import eu.mc.sync.logic.services.flow.FlowProgramPackage;
@@ -71,11 +72,11 @@ public class FlowProgramListService implements FlowProgramTransport {
     private HttpURLConnection open() throws Exception {
         URL url = new URI(ApiEndpoints.FLOW_PROGRAMS).toURL();
         HttpURLConnection connection = connections.createGetConnection(url);
-        connection.setRequestProperty("X-MCSync-Flow-Mode", "on");
+        connection.setRequestProperty(FlowMode.HEADER, FlowMode.MODE_ON);
         String known = etag;
         if (known != null && !known.isEmpty()) {
             // lets the API answer 304 when nothing changed
-            connection.setRequestProperty("If-None-Match", known);
+            connection.setRequestProperty(TransportHeaders.IF_NONE_MATCH, known);
         }
         return connection;
     }
@@ -108,7 +109,7 @@ public class FlowProgramListService implements FlowProgramTransport {
                     return FlowProgramAnswer.unreached();
                 }
                 return FlowProgramAnswer.of(accept(FlowProgramParser.parse(responseReader.read(connection)),
-                        connection.getHeaderField("ETag")));
+                        connection.getHeaderField(TransportHeaders.ETAG)));
         }
     }
 

@@ -58,7 +58,7 @@ public class InteractionBatchService {
             // No valid token, no point to call the API
             return SendOutcome.DISCARD;
         }
-        if (!isApiTokenValid()) {
+        if (!isApiTokenConfigured()) {
             return SendOutcome.DISCARD;
         }
 
@@ -66,7 +66,7 @@ public class InteractionBatchService {
         try {
             URL url = new URI(ApiEndpoints.MESSAGES).toURL();
             connection = connections.createPostConnection(url);
-            connection.setRequestProperty("X-MCSync-Batch-Id", batchId);
+            connection.setRequestProperty(TransportHeaders.BATCH_ID, batchId);
             boolean compressed = sendInteractionData(connection, interactions);
             return handleResponse(connection, interactions.size(), compressed);
 
@@ -86,7 +86,7 @@ public class InteractionBatchService {
      *
      * @return true if an API token has been found
      */
-    private boolean isApiTokenValid() {
+    private boolean isApiTokenConfigured() {
         String apiToken = platform.getApiToken();
         if (apiToken == null || apiToken.trim().isEmpty() || "YOUR_API_TOKEN".equals(apiToken)) {
             outage.failed("no-token", "no API token configured. Set api.token in the config");

@@ -57,7 +57,7 @@ public class MessageService {
     };
 
     /** Used when the caller does not provide a callback. */
-    private static final Runnable IGNORE_PENDING_COMMANDS = new Runnable() {
+    private static final Runnable IGNORE_PENDING = new Runnable() {
         @Override
         public void run() {
             // No-op
@@ -75,7 +75,7 @@ public class MessageService {
 
     public MessageService(PlatformAdapter platform, Gson gson, HttpConnectionService connections,
                           HttpResponseReader responseReader, DiscordMessageDispatcher dispatcher) {
-        this(platform, gson, connections, responseReader, dispatcher, IGNORE_PENDING_COMMANDS, IGNORE_PENDING_COMMANDS);
+        this(platform, gson, connections, responseReader, dispatcher, IGNORE_PENDING, IGNORE_PENDING);
     }
 
     public MessageService(PlatformAdapter platform, Gson gson, HttpConnectionService connections,
@@ -86,8 +86,8 @@ public class MessageService {
         this.connections = connections;
         this.responseReader = responseReader;
         this.dispatcher = dispatcher;
-        this.onPendingCommands = onPendingCommands != null ? onPendingCommands : IGNORE_PENDING_COMMANDS;
-        this.onPendingHttp = onPendingHttp != null ? onPendingHttp : IGNORE_PENDING_COMMANDS;
+        this.onPendingCommands = onPendingCommands != null ? onPendingCommands : IGNORE_PENDING;
+        this.onPendingHttp = onPendingHttp != null ? onPendingHttp : IGNORE_PENDING;
         this.outage = new ApiOutage(platform, "fetching messages from Discord");
     }
 

@@ -43,7 +43,7 @@ public class StreamService {
     private final HttpResponseReader responseReader;
     private final DiscordMessageDispatcher dispatcher;
     private final RemoteCommandService commands;
-    private final RemoteHttpService https;
+    private final RemoteHttpService httpRequests;
     private final StreamNudges nudges;
 
     private final BackoffPolicy backoff = new BackoffPolicy(INITIAL_RETRY_MS, MAX_RETRY_MS);
@@ -57,14 +57,14 @@ public class StreamService {
 
     public StreamService(PlatformAdapter platform, Gson gson, HttpConnectionService connections,
                          HttpResponseReader responseReader, DiscordMessageDispatcher dispatcher,
-                         RemoteCommandService commands, RemoteHttpService https, StreamNudges nudges) {
+                         RemoteCommandService commands, RemoteHttpService httpRequests, StreamNudges nudges) {
         this.platform = platform;
         this.gson = gson;
         this.connections = connections;
         this.responseReader = responseReader;
         this.dispatcher = dispatcher;
         this.commands = commands;
-        this.https = https;
+        this.httpRequests = httpRequests;
         this.nudges = nudges;
     }
 
@@ -158,7 +158,7 @@ public class StreamService {
      */
     private void runSession() throws IOException {
         StreamSession current = new StreamSession(platform, gson, connections, responseReader,
-                dispatcher, cursor, commands, https, nudges);
+                dispatcher, cursor, commands, httpRequests, nudges);
         session = current;
 
         SessionOutcome outcome = current.open();

@@ -33,14 +33,14 @@ public final class StreamSession {
     private final DiscordMessageDispatcher dispatcher;
     private final StreamCursor cursor;
     private final RemoteCommandService commands;
-    private final RemoteHttpService https;
+    private final RemoteHttpService httpRequests;
     private final StreamNudges nudges;
 
     private volatile HttpURLConnection connection;
 
     public StreamSession(PlatformAdapter platform, Gson gson, HttpConnectionService connections,
                          HttpResponseReader responseReader, DiscordMessageDispatcher dispatcher, StreamCursor cursor,
-                         RemoteCommandService commands, RemoteHttpService https, StreamNudges nudges) {
+                         RemoteCommandService commands, RemoteHttpService httpRequests, StreamNudges nudges) {
         this.platform = platform;
         this.gson = gson;
         this.connections = connections;
@@ -48,7 +48,7 @@ public final class StreamSession {
         this.dispatcher = dispatcher;
         this.cursor = cursor;
         this.commands = commands;
-        this.https = https;
+        this.httpRequests = httpRequests;
         this.nudges = nudges;
     }
 
@@ -125,8 +125,8 @@ public final class StreamSession {
             return;
         }
 
-        if (event.isHttp() && https != null) {
-            https.submit(event.toHttpRequest());
+        if (event.isHttp() && httpRequests != null) {
+            httpRequests.submit(event.toHttpRequest());
             return;
         }
 
