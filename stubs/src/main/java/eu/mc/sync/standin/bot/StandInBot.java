@@ -72,7 +72,7 @@ public final class StandInBot {
     // guarded by this
     private final List<JsonObject> messages = new ArrayList<>();
     private final List<JsonObject> commands = new ArrayList<>();
-    private final List<JsonObject> https = new ArrayList<>();
+    private final List<JsonObject> httpRequests = new ArrayList<>();
     private final Set<String> commandIds = new HashSet<>();
     private final Set<String> httpIds = new HashSet<>();
     private final Set<String> batchIds = new HashSet<>();
@@ -292,7 +292,7 @@ public final class StandInBot {
             request.addProperty("body", parts[2]);
         }
         httpIds.add(request.get("id").getAsString());
-        deliver("http", request, https);
+        deliver("http", request, httpRequests);
     }
 
     private void loadFlows(String file) throws IOException {
@@ -366,7 +366,7 @@ public final class StandInBot {
         }
         synchronized (this) {
             say("stream " + (stream != null ? "open" : "not open") + "; waiting for polls: " + messages.size()
-                    + " messages, " + commands.size() + " commands, " + https.size() + " http requests");
+                    + " messages, " + commands.size() + " commands, " + httpRequests.size() + " http requests");
         }
     }
 
@@ -505,7 +505,7 @@ public final class StandInBot {
                 case "/commands":
                     return handOut(commands);
                 case "/http":
-                    return handOut(https);
+                    return handOut(httpRequests);
                 case "/flow-commands/detail":
                     return flowCommandsDetail();
                 case "/flow-commands":
@@ -548,7 +548,7 @@ public final class StandInBot {
         long waitSeconds = number(request.header("X-MCSync-Wait"), 0);
         long start = System.currentTimeMillis();
         long left = waitSeconds * 1000;
-        while (running && left > 0 && messages.isEmpty() && commands.isEmpty() && https.isEmpty()) {
+        while (running && left > 0 && messages.isEmpty() && commands.isEmpty() && httpRequests.isEmpty()) {
             wait(left);
             left = start + waitSeconds * 1000 - System.currentTimeMillis();
         }
@@ -560,7 +560,7 @@ public final class StandInBot {
         Answer poll = new Answer(200, answer.toString())
                 .with("X-MCSync-Poll-After", POLL_AFTER_SECONDS)
                 .with("X-MCSync-Pending-Commands", commands.size())
-                .with("X-MCSync-Pending-Http", https.size());
+                .with("X-MCSync-Pending-Http", httpRequests.size());
         if (waitSeconds > 0) {
             poll.with("X-MCSync-Waited", (System.currentTimeMillis() - start) / 1000);
         }
@@ -684,7 +684,7 @@ public final class StandInBot {
             }
             flush("message", messages);
             flush("command", commands);
-            flush("http", https);
+            flush("http", httpRequests);
         }
         opened.closed.await();
     }

@@ -50,7 +50,7 @@ public final class StandInLuckPerms {
             }
             standIn.subscribers.add(new SimpleEntry<Class<?>, Consumer<Object>>((Class<?>) args[0],
                 (Consumer<Object>) args[1]));
-            return proxy(EventSubscription.class, (me, unused, none) -> unsupported(unused));
+            return proxy(EventSubscription.class, (subscription, call, callArgs) -> unsupported(call));
         });
         LuckPerms api = proxy(LuckPerms.class, (self, method, args) ->
             "getEventBus".equals(method.getName()) ? bus : unsupported(method));
