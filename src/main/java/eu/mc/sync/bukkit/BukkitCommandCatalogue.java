@@ -80,7 +80,7 @@ final class BukkitCommandCatalogue {
             return answer;
         }
         String lower = prefix.toLowerCase(Locale.ROOT);
-        java.util.List<String> matching = new java.util.ArrayList<>();
+        List<String> matching = new ArrayList<>();
         for (String line : answer.split("\\R")) {
             if (line.startsWith("cmd=")) {
                 String usage = line.substring("cmd=".length());
@@ -159,7 +159,7 @@ final class BukkitCommandCatalogue {
             return null;
         }
         CommandSender console = server.getConsoleSender();
-        java.util.Collection<HelpTopic> topics = help.getHelpTopics();
+        Collection<HelpTopic> topics = help.getHelpTopics();
         if (topics == null) {
             return null;
         }

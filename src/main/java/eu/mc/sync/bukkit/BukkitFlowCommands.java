@@ -116,7 +116,7 @@ final class BukkitFlowCommands {
                 return;
             }
             field.setAccessible(true);
-            java.util.Map<String, Command> known = (java.util.Map<String, Command>) field.get(map);
+            Map<String, Command> known = (Map<String, Command>) field.get(map);
             if (known.get(name) == ours) {
                 known.remove(name);
             }

@@ -20,6 +20,7 @@ import org.bukkit.Location;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Server;
 import org.bukkit.World;
+import org.bukkit.command.CommandException;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -147,11 +148,11 @@ public class BukkitPlatformAdapter implements PlatformAdapter {
         final int[] measured = new int[] { -1, -1 };
         CommandOutcome outcome = callOnMainThread(new MainThread.Work() {
             @Override
-            public eu.mc.sync.platform.CommandOutcome call() {
+            public CommandOutcome call() {
                 int[] counted = BukkitPerformance.worlds(server);
                 measured[0] = counted[0];
                 measured[1] = counted[1];
-                return eu.mc.sync.platform.CommandOutcome.of(true);
+                return CommandOutcome.of(true);
             }
         });
         if (!outcome.isSuccess()) {
@@ -300,14 +301,14 @@ public class BukkitPlatformAdapter implements PlatformAdapter {
      */
     @Override
     public String commandCatalogue(String only) {
-        final org.bukkit.Server server = plugin.getServer();
-        eu.mc.sync.platform.CommandOutcome outcome = callOnMainThread(new MainThread.Work() {
+        final Server server = plugin.getServer();
+        CommandOutcome outcome = callOnMainThread(new MainThread.Work() {
             @Override
-            public eu.mc.sync.platform.CommandOutcome call() {
+            public CommandOutcome call() {
                 String answer = BukkitCommandCatalogue.of(server, only);
                 return answer == null
-                    ? eu.mc.sync.platform.CommandOutcome.failed("no catalogue")
-                    : eu.mc.sync.platform.CommandOutcome.of(true, answer);
+                    ? CommandOutcome.failed("no catalogue")
+                    : CommandOutcome.of(true, answer);
             }
         });
         return outcome.isSuccess() ? outcome.getOutput() : null;
@@ -316,14 +317,14 @@ public class BukkitPlatformAdapter implements PlatformAdapter {
     /** The possible continuations of a typed prefix, computed as asked. */
     @Override
     public String commandContinuations(String typed) {
-        final org.bukkit.Server server = plugin.getServer();
-        eu.mc.sync.platform.CommandOutcome outcome = callOnMainThread(new MainThread.Work() {
+        final Server server = plugin.getServer();
+        CommandOutcome outcome = callOnMainThread(new MainThread.Work() {
             @Override
-            public eu.mc.sync.platform.CommandOutcome call() {
+            public CommandOutcome call() {
                 String answer = BukkitCommandCatalogue.continuations(server, typed);
                 return answer == null
-                    ? eu.mc.sync.platform.CommandOutcome.failed("no catalogue")
-                    : eu.mc.sync.platform.CommandOutcome.of(true, answer);
+                    ? CommandOutcome.failed("no catalogue")
+                    : CommandOutcome.of(true, answer);
             }
         });
         return outcome.isSuccess() ? outcome.getOutput() : null;
@@ -334,11 +335,11 @@ public class BukkitPlatformAdapter implements PlatformAdapter {
      * was known, together with the console output it produced.
      */
     @Override
-    public eu.mc.sync.platform.CommandOutcome executeConsoleCommand(final String command) {
-        final org.bukkit.Server server = plugin.getServer();
+    public CommandOutcome executeConsoleCommand(final String command) {
+        final Server server = plugin.getServer();
         return callOnMainThread(new MainThread.Work() {
             @Override
-            public eu.mc.sync.platform.CommandOutcome call() {
+            public CommandOutcome call() {
                 return dispatchCapturing(server, command);
             }
         });
@@ -349,7 +350,7 @@ public class BukkitPlatformAdapter implements PlatformAdapter {
      *
      * <p>The scheduling itself is {@link ServerThread}'s.</p>
      */
-    private eu.mc.sync.platform.CommandOutcome callOnMainThread(MainThread.Work work) {
+    private CommandOutcome callOnMainThread(MainThread.Work work) {
         return MainThread.call(new MainThread.Scheduler() {
             @Override
             public void run(Runnable task) {
@@ -362,23 +363,23 @@ public class BukkitPlatformAdapter implements PlatformAdapter {
      * Dispatches with a console sender that records what it receives, so the
      * command's reply can be returned.
      */
-    private static eu.mc.sync.platform.CommandOutcome dispatchCapturing(org.bukkit.Server server, String command) {
+    private static CommandOutcome dispatchCapturing(Server server, String command) {
         CapturingConsole console = new CapturingConsole(server.getConsoleSender());
         try {
             boolean known = server.dispatchCommand(console.sender(), command);
             return known
-                ? eu.mc.sync.platform.CommandOutcome.of(true, console.output())
-                : eu.mc.sync.platform.CommandOutcome.of(false, "Unknown command.");
-        } catch (org.bukkit.command.CommandException failed) {
+                ? CommandOutcome.of(true, console.output())
+                : CommandOutcome.of(false, "Unknown command.");
+        } catch (CommandException failed) {
             // The command itself threw, maybe after part of its work: it is not run again.
-            return eu.mc.sync.platform.CommandOutcome.failed(failed.getMessage());
+            return CommandOutcome.failed(failed.getMessage());
         } catch (Throwable t) {
             // The proxied sender failed; dispatch again on the real console,
             // giving up the captured text but keeping the result.
             boolean known = server.dispatchCommand(server.getConsoleSender(), command);
             return known
-                ? eu.mc.sync.platform.CommandOutcome.of(true)
-                : eu.mc.sync.platform.CommandOutcome.of(false, "Unknown command.");
+                ? CommandOutcome.of(true)
+                : CommandOutcome.of(false, "Unknown command.");
         }
     }
 }

@@ -69,7 +69,7 @@ public interface PlatformAdapter {
 
     /**
      * @return the comma-separated commands (without slash) that the
-     * {@code "whitelist"} command mode runs
+     * {@code "allow"} command mode runs
      */
     default String getAllowedCommands() {
 
