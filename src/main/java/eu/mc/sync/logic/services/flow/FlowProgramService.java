@@ -87,8 +87,9 @@ public class FlowProgramService {
         if (!this.running || this.scheduler == null) {
             return;
         }
-        if (this.next != null && this.next.getDelay(TimeUnit.MILLISECONDS) > 0) {
-            if (this.next.getDelay(TimeUnit.MILLISECONDS) <= TimeUnit.SECONDS.toMillis(delaySeconds)) {
+        final long waitingMillis = this.next == null ? 0 : this.next.getDelay(TimeUnit.MILLISECONDS);
+        if (waitingMillis > 0) {
+            if (waitingMillis <= TimeUnit.SECONDS.toMillis(delaySeconds)) {
                 return;
             }
             this.next.cancel(false);
